@@ -45,7 +45,7 @@ class BrowserPushServiceImpl(
     pushNotifications(body, pushEndpointDao.find(user))
   }
 
-  def pushNotifications[W](body: W, eventualPushSubscriptions: Future[immutable.Seq[PushSubscription]])(implicit writes: Writes[W]): Future[Unit] = {
+  def pushNotifications[W](body: W, eventualPushSubscriptions: Future[Seq[PushSubscription]])(implicit writes: Writes[W]): Future[Unit] = {
     val message = Json.stringify(writes.writes(body))
     eventualPushSubscriptions.flatMap { pushSubcriptions =>
       // Sends to different endpoints run concurrently; an empty sequence completes at once, and

@@ -18,7 +18,7 @@ class MongoDbPushEndpointDao(override val databaseProvider: DatabaseProvider, ov
 
   override def all(): Future[Seq[PushSubscription]] = findAll()
 
-  override def find(user: String): Future[Seq[PushSubscription]] = findWhere("user" === user)
+  override def find(user: String): Future[Seq[PushSubscription]] = findWhere("user.user" === user)
 
   /**
    * Every subscription with this endpoint is deleted, and the result of the delete is thrown away.
