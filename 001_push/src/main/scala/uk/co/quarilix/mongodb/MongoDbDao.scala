@@ -22,7 +22,7 @@ abstract class MongoDbDao[T](val databaseProvider: DatabaseProvider, val clock: 
     def ===(value: String): BSONDocument = BSONDocument(name -> value)
   }
 
-  def collection: Future[BSONCollection] = databaseProvider.database.map(_.collection[BSONCollection](collectionName))
+  private def collection: Future[BSONCollection] = databaseProvider.database.map(_.collection[BSONCollection](collectionName))
 
   /**
    * A new document gets an ID and a dateCreated; lastUpdated is set on every store. The document with the same ID

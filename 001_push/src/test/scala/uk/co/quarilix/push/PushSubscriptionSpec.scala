@@ -6,7 +6,7 @@ import scala.concurrent.ExecutionContext.Implicits.global
 
 import org.scalatest.matchers.should.Matchers
 import org.scalatest.wordspec.AnyWordSpec
-import play.api.libs.json.Json
+import play.api.libs.json.{JsObject, Json}
 import play.api.test.Helpers.{await, defaultAwaitTimeout}
 import reactivemongo.bson.BSONDocument
 import uk.co.quarilix.mongodb.{DatabaseProvider, ID}
@@ -24,7 +24,7 @@ class PushSubscriptionSpec extends AnyWordSpec with Matchers {
       (json \ "keys" \ "p256dh").as[String] shouldBe "p256dh"
       (json \ "user" \ "userAgent").as[String] shouldBe "agent"
       (json \ "_id").as[String] shouldBe "id"
-      Json.toJson(anonymous).as[Map[String, play.api.libs.json.JsValue]].keySet should not contain "user"
+      Json.toJson(anonymous).as[JsObject].keys should not contain "user"
       json.as[PushSubscription] shouldBe subscription
     }
     "do the same in BSON" in {
