@@ -7,7 +7,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 object MongoDbStandIn {
 
   /**
-   * Port 0 takes a free port; getConnectionString tells which.
+   * Port 0 takes a free port; getLocalAddress tells which.
    */
   def start(port: Int): MongoServer = {
     val server = new MongoServer(new MemoryBackend())

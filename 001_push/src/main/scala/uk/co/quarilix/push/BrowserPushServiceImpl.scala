@@ -9,7 +9,6 @@ import nl.martijndwars.webpush.{Notification, PushService}
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import play.api.libs.json.{Json, Writes}
 
-import scala.collection.immutable
 import scala.concurrent.{ExecutionContext, Future}
 import scala.concurrent.duration.FiniteDuration
 import scala.util.{Failure, Success}
