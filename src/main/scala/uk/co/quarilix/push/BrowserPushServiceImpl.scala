@@ -46,10 +46,10 @@ class BrowserPushServiceImpl(
 
   def pushNotifications[W](body: W, eventualPushSubscriptions: Future[Seq[PushSubscription]])(implicit writes: Writes[W]): Future[Unit] = {
     val message = Json.stringify(writes.writes(body))
-    eventualPushSubscriptions.flatMap { pushSubcriptions =>
+    eventualPushSubscriptions.flatMap { pushSubscriptions =>
       // Sends to different endpoints run concurrently; an empty sequence completes at once, and
       // any failed push fails the whole result.
-      Future.sequence(pushSubcriptions.map(push(_, message))).map(_ => {})
+      Future.sequence(pushSubscriptions.map(push(_, message))).map(_ => {})
     }
   }
 
